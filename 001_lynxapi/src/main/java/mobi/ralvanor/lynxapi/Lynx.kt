@@ -1,0 +1,272 @@
+package mobi.ralvanor.lynxapi
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.provider.Settings
+import android.util.Base64
+import android.util.Log
+import android.view.WindowManager
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.math.sqrt
+import org.json.JSONException
+import org.json.JSONObject
+
+class Lynx(val apiKey: String) {
+    private var remoteLogEnabled = false
+    // Deobfuscate base64 into decrypted bytes
+    private fun deobfuscate(key: String): ByteArray {
+        val kelen = key.length
+        // Restores Base64 padding that the caller may omit. For example, a 21-character key gets
+        // three "=" appended, and a 20-character key gets none.
+        val pad = (4 - (kelen % 4)) % 4
+        val paddedKey = key + "=".repeat(pad)
+        val bkeyData = try {
+            Base64.decode(paddedKey, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            // Malformed input yields an empty key, which in turn gives an empty baseName.
+            return ByteArray(0)
+        }
+
+        val bkeylen = bkeyData.size
+        // The XOR stream is the decimal text of sqrt(2), cut to the decoded length. For example, 3
+        // bytes give "1.4".
+        val bxor = String.format("%.${bkeylen}f", sqrt(2.0))
+            .take(bkeylen)
+            .toByteArray(Charsets.UTF_8)
+
+        return ByteArray(minOf(bkeyData.size, bxor.size)) { i ->
+            (bkeyData[i].toInt() xor bxor[i].toInt()).toByte()
+        }
+    }
+
+
+    fun remoteLog(str: String, localLevel: Int = 0) {
+        // Only levels 1 to Log.ASSERT (7) reach logcat, so the default 0 logs nothing locally.
+        // Level 1 falls to the else branch and logs at debug.
+        if (localLevel in 1..Log.ASSERT) {
+            when (localLevel) {
+                Log.VERBOSE -> Log.v(TAG, str)
+                Log.DEBUG   -> Log.d(TAG, str)
+                Log.INFO    -> Log.i(TAG, str)
+                Log.WARN    -> Log.w(TAG, str)
+                Log.ERROR   -> Log.e(TAG, str)
+                Log.ASSERT  -> Log.wtf(TAG, str)
+                else -> Log.d(TAG, str)
+            }
+        }
+        // Stays false until a /lynx_mobile response sets it, so earlier messages never leave the
+        // device.
+        if (!remoteLogEnabled) { return }
+
+        // Each message is posted on its own thread, so arrival order on the server is not
+        // guaranteed.
+        Thread {
+            try {
+                val conn = openPostConnection("$BASE_URL/lynx_log")
+                val json = JSONObject().apply {
+                    put("message", str)
+                }
+                val body = json.toString()
+                writeBody(conn, body)
+
+                val code = conn.responseCode
+                Log.d(TAG, "POST /lynx_log status: $code")
+                conn.disconnect()
+            } catch (e: Exception) {
+                Log.e(TAG, "POST /lynx_log error: ${e.localizedMessage}")
+            }
+        }.start()
+    }
+
+    fun checkForLink(
+        context: Context,
+        intent: Intent?,
+        completion: (LinkResults?) -> Unit
+    ) {
+        val appVersion = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+        } catch (_: PackageManager.NameNotFoundException) {
+            ""
+        }
+        val libraryVersion = "1.0.1"
+
+        // 1) Browser info to String
+        val browserInfoStr = getDefaultBrowserInfo(context).first
+
+
+        // 2) Existing URL
+        val existingURL = intent?.data?.toString().orEmpty()
+
+        // 3) Derive hidden baseName from apiKey using a constant key
+        val baseKey = deobfuscate("3ea0oChDKIcZPH6jBuVj")
+        val apiKeyBytes = try {
+            Base64.decode(apiKey, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            ByteArray(0)
+        }
+        // At most 15 bytes are used. A bad or empty apiKey gives an empty baseName.
+        val xorCount = minOf(15, apiKeyBytes.size, baseKey.size)
+        // Only the text before the first space is kept.
+        val baseNameFirst15 = ByteArray(xorCount) { i ->
+            (apiKeyBytes[i].toInt() xor baseKey[i].toInt()).toByte()
+        }.toString(Charsets.US_ASCII).split(" ").firstOrNull()?.trim().orEmpty()
+
+        val baseName = if (baseNameFirst15.isNotEmpty()) {
+            Log.d(TAG, "Derived hidden baseName from apiKey: $baseNameFirst15")
+            baseNameFirst15
+        } else {
+            Log.d(TAG, "Failed to derive hidden baseName from apiKey (empty or non-ASCII result)")
+            ""
+        }
+
+        // 5) Android version
+        val androidVersion = Build.VERSION.RELEASE
+
+        // Android version components for logging
+        val versionParts = androidVersion.split(".")
+        // Missing or non-numeric parts become 0, so a release of "14" reports 14.0.
+        val major = versionParts.getOrNull(0)?.toIntOrNull() ?: 0
+        val minor = versionParts.getOrNull(1)?.toIntOrNull() ?: 0
+        Log.d(TAG, "Android version [major=$major, minor=$minor]")
+
+        // Display metrics: compute logical dp with density
+        val dm = context.resources.displayMetrics
+        var scale = dm.density
+        var logicalWidth = (dm.widthPixels / scale).toInt()
+        var logicalHeight = (dm.heightPixels / scale).toInt()
+        // Prefer API 30+ exact bounds when available
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val bounds = wm.currentWindowMetrics.bounds
+            // Before API 34 the display-metrics density is kept while the bounds come from the
+            // window.
+            scale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                wm.currentWindowMetrics.density
+            } else scale
+            remoteLog("Display bounds: ${bounds.width()}x${bounds.height()} px @ $scale")
+            logicalWidth = (bounds.width() / scale).toInt()
+            logicalHeight = (bounds.height() / scale).toInt()
+        } else {
+            remoteLog("Display width: ${dm.widthPixels} px, height: ${dm.heightPixels} px, density  : ${dm.density}")
+        }
+        // This logs dm.density, which may differ from the scale used in the tag on API 34+.
+        Log.d(TAG, "Display: logical=${logicalWidth}x${logicalHeight} dp, native=${dm.widthPixels}x${dm.heightPixels} px, scale=${dm.density}")
+
+        // 8) partialTag
+        var pt = "$logicalWidth-$logicalHeight-$scale-android"
+        if (Build.MODEL.isNotEmpty()) {
+            pt += "-${Build.MODEL}"
+        }
+        pt += "-$major.$minor"
+
+        // Append baseName if not empty
+        if (baseName.isNotEmpty()) {
+            pt += "-$baseName"
+        }
+
+        // The whole tag is lowercased, including the model.
+        pt = pt.lowercase()
+        Log.d(TAG, "partialTag: $pt")
+
+        val vendorID = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            ?: "unknown-vendor-id"
+        Log.d(TAG, "ANDROID_ID: $vendorID")
+        Thread {
+            try {
+                // 8) Build encoded id; key is extended by repeating the start of apiKeyBytes
+                val rawUrl = "${"*".repeat(15)}$pt,${vendorID}"
+                // The key length becomes the larger of the apiKey byte count and rawUrl's
+                // character count. For example, 10 key bytes and a 16-character rawUrl give a
+                // 16-byte key.
+                val eckey = apiKeyBytes + apiKeyBytes.copyOf(maxOf(0, rawUrl.length - apiKeyBytes.size))
+                val textBytes = rawUrl.toByteArray(Charsets.UTF_8)
+                val url = Base64.encodeToString(
+                    ByteArray(minOf(textBytes.size, eckey.size)) { i ->
+                        (textBytes[i].toInt() xor eckey[i].toInt()).toByte()
+                    }, Base64.NO_WRAP
+                )
+
+                // 9) Build JSON payload
+                val json = JSONObject().apply {
+                    put("id", url)
+                    put("existingURL", existingURL)
+                    put("browserInfo", browserInfoStr)
+                    put("appVersion", appVersion)
+                    put("libraryVersion", libraryVersion)
+                }
+                val body = json.toString()
+
+                // 10) POST
+                val conn = openPostConnection("$BASE_URL/lynx_mobile")
+                writeBody(conn, body)
+
+                // Reading the status first sends the request. On an error status, inputStream
+                // throws, so the catch reports null.
+                val code = conn.responseCode
+                Log.d(TAG, "POST /lynx_mobile status: $code")
+
+                val respStream = conn.inputStream
+                val respBytes = respStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                Log.d(TAG, "POST /lynx_mobile response body: $respBytes")
+
+                conn.disconnect()
+                // The completion runs on this background thread, not the main thread.
+                completion(parseLinkResults(respBytes))
+
+            } catch (e: Exception) {
+                Log.e(TAG, "POST /lynx_mobile error: ${e.localizedMessage}")
+                // Any network or read failure reports null rather than throwing.
+                completion(null)
+            }
+        }.start()
+    }
+
+    /** Opens an HTTP connection for POST requests (JSON) */
+    private fun openPostConnection(urlString: String): HttpURLConnection {
+        val conn = URL(urlString).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.setRequestProperty("Content-Type", "application/json")
+        // This must be set before writeBody can open the output stream.
+        conn.doOutput = true
+        return conn
+    }
+
+    /** Writes the given UTF-8 body to the connection's output stream */
+    private fun writeBody(conn: HttpURLConnection, body: String) {
+        // Closing the writer also closes the request stream, which completes the body before the
+        // status is read.
+        OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { os ->
+            os.write(body)
+            os.flush()
+        }
+    }
+
+    /** Parses JSON string into LinkResults, or null if error */
+    private fun parseLinkResults(json: String): LinkResults? {
+        return try {
+            val obj = JSONObject(json)
+            // link, confidence and openCount are required. If any is missing, the method returns
+            // null, while linkType falls back to 0.
+            val link = obj.getString("link")
+            val confidence = obj.getDouble("confidence").toFloat()
+            val openCount = obj.getInt("openCount")
+            val linkTypeRaw = obj.optInt("linkType", 0)
+            // This is a side effect: the server's reply decides whether later remoteLog calls on
+            // this instance are posted.
+            remoteLogEnabled = obj.optBoolean("remoteLogEnabled", false)
+            LinkResults(link, confidence, openCount, LynkType.fromRawValue(linkTypeRaw), remoteLogEnabled)
+        } catch (e: JSONException) {
+            Log.e(TAG, "Failed to parse LinkResults: ${e.localizedMessage}")
+            null
+        }
+    }
+
+    companion object {
+        private const val TAG = "Lynx"
+        private const val BASE_URL = "https://apps.ralvanor.mobi"
+    }
+}
