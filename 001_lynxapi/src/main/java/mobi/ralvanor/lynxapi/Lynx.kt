@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 import org.json.JSONException
 import org.json.JSONObject
 
-class Lynx(val apiKey: String) {
+class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
     private var remoteLogEnabled = false
     // Deobfuscate base64 into decrypted bytes
     private fun deobfuscate(key: String): ByteArray {
@@ -66,7 +66,7 @@ class Lynx(val apiKey: String) {
         // guaranteed.
         Thread {
             try {
-                val conn = openPostConnection("$BASE_URL/lynx_log")
+                val conn = openPostConnection("$baseUrl/lynx_log")
                 val json = JSONObject().apply {
                     put("message", str)
                 }
@@ -95,7 +95,7 @@ class Lynx(val apiKey: String) {
         val libraryVersion = "1.0.1"
 
         // 1) Browser info to String
-        val browserInfoStr = getDefaultBrowserInfo(context).first
+        val browserInfoStr = context.getDefaultBrowserInfo().first
 
 
         // 2) Existing URL
@@ -201,7 +201,7 @@ class Lynx(val apiKey: String) {
                 val body = json.toString()
 
                 // 10) POST
-                val conn = openPostConnection("$BASE_URL/lynx_mobile")
+                val conn = openPostConnection("$baseUrl/lynx_mobile")
                 writeBody(conn, body)
 
                 // Reading the status first sends the request. On an error status, inputStream

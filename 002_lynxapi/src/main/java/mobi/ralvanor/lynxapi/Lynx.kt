@@ -17,7 +17,7 @@ import java.net.URL
 import kotlin.experimental.xor
 import kotlin.math.sqrt
 
-class Lynx(val apiKey: String) {
+class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
     private var remoteLogEnabled : Boolean = false;
     private var baseName: String = "LYNXA"
@@ -58,7 +58,7 @@ class Lynx(val apiKey: String) {
         // Post log message to the backend asynchronously
         Thread {
             try {
-                val conn = openPostConnection("$BASE_URL/lynx_log")
+                val conn = openPostConnection("$baseUrl/lynx_log")
                 val payload = JSONObject().apply {
                     put("message", str)
                     put("source", baseName)   // include source identifier
@@ -79,7 +79,7 @@ class Lynx(val apiKey: String) {
         // Post log message to the backend asynchronously
         Thread {
             try {
-                val conn = openPostConnection("$BASE_URL/lynx_log")
+                val conn = openPostConnection("$baseUrl/lynx_log")
                 val payload = JSONObject().apply {
                     put("message", message)
                     put("source", "LYNXA")   // include source identifier
@@ -111,7 +111,7 @@ class Lynx(val apiKey: String) {
         val appVersionString = packageInfo?.versionName ?: ""
         val libraryVersion = "1.0.4"
 
-        val (browserPackage, _) = getDefaultBrowserInfo(context)
+        val (browserPackage, _) = context.getDefaultBrowserInfo()
         val browserInfoString = browserPackage // Get default browser
 
         val existingURL: String = intent?.data?.toString() ?: ""
@@ -225,7 +225,7 @@ class Lynx(val apiKey: String) {
 
                 Log.d(TAG, "POST /lynx_mobile payload: $payload")
 
-                val conn = openPostConnection("$BASE_URL/lynx_mobile")
+                val conn = openPostConnection("$baseUrl/lynx_mobile")
                 writeBody(conn, payload)
 
                 val status = conn.responseCode
