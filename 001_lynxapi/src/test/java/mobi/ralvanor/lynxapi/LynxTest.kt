@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LynxTest {
@@ -19,8 +18,7 @@ class LynxTest {
 
     @Test
     fun checkForLinkPostsTheFingerprintAndHandsBackTheReply() {
-        installBrowser(context, "com.example.browser", "Example Browser", 42)
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "2.3"
+        setUpDevice(context)
         LocalLinkService(200, reply).use { service ->
             val results = Lynx("", service.url).awaitLink(context, link)
 

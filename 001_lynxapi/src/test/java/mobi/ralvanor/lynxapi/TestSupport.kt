@@ -38,9 +38,15 @@ fun installBrowser(context: Context, packageName: String, label: String, version
     })
 }
 
+/** The device that assertPostedLink expects: the example browser, and app version 2.3. */
+fun setUpDevice(context: Context) {
+    installBrowser(context, "com.example.browser", "Example Browser", 42)
+    shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "2.3"
+}
+
 /**
- * Checks what checkForLink posted for the link https://shop.example/p/42 on a device with the
- * example browser and app version 2.3. With no key the id is the plain fingerprint.
+ * Checks what checkForLink posted for the link https://shop.example/p/42 on the device of
+ * setUpDevice. With no key the id is the plain fingerprint.
  */
 fun assertPostedLink(posted: JSONObject, libraryVersion: String, fingerprint: String) {
     assertEquals("https://shop.example/p/42", posted.getString("existingURL"))
