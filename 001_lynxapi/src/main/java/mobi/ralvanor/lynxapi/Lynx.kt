@@ -16,7 +16,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
-    private var remoteLogEnabled = false
+    @Volatile private var remoteLogEnabled = false
     // Deobfuscate base64 into decrypted bytes
     private fun deobfuscate(key: String): ByteArray {
         val kelen = key.length
@@ -65,8 +65,9 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         // Each message is posted on its own thread, so arrival order on the server is not
         // guaranteed.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = openPostConnection("$baseUrl/lynx_log")
+                conn = openPostConnection("$baseUrl/lynx_log")
                 val json = JSONObject().apply {
                     put("message", str)
                 }
@@ -75,9 +76,10 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
                 val code = conn.responseCode
                 Log.d(TAG, "POST /lynx_log status: $code")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "POST /lynx_log error: ${e.localizedMessage}")
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
@@ -176,7 +178,8 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
             ?: "unknown-vendor-id"
         Log.d(TAG, "ANDROID_ID: $vendorID")
         Thread {
-            try {
+            var conn: HttpURLConnection? = null
+            val results = try {
                 // 8) Build encoded id; key is extended by repeating the start of apiKeyBytes
                 val rawUrl = "${"*".repeat(15)}$pt,${vendorID}"
                 // The key length becomes the larger of the apiKey byte count and rawUrl's
@@ -201,7 +204,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                 val body = json.toString()
 
                 // 10) POST
-                val conn = openPostConnection("$baseUrl/lynx_mobile")
+                conn = openPostConnection("$baseUrl/lynx_mobile")
                 writeBody(conn, body)
 
                 // Reading the status first sends the request. On an error status, inputStream
@@ -213,15 +216,17 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                 val respBytes = respStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 Log.d(TAG, "POST /lynx_mobile response body: $respBytes")
 
-                conn.disconnect()
-                // The completion runs on this background thread, not the main thread.
-                completion(parseLinkResults(respBytes))
+                parseLinkResults(respBytes)
 
             } catch (e: Exception) {
                 Log.e(TAG, "POST /lynx_mobile error: ${e.localizedMessage}")
                 // Any network or read failure reports null rather than throwing.
-                completion(null)
+                null
+            } finally {
+                conn?.disconnect()
             }
+            // The completion runs on this background thread, not the main thread, and only once.
+            completion(results)
         }.start()
     }
 

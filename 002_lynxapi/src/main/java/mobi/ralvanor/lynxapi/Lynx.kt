@@ -19,7 +19,7 @@ import kotlin.math.sqrt
 
 class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
-    private var remoteLogEnabled : Boolean = false;
+    @Volatile private var remoteLogEnabled : Boolean = false;
     private var baseName: String = "LYNXA"
 
     companion object {
@@ -57,8 +57,9 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         }
         // Post log message to the backend asynchronously
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = openPostConnection("$baseUrl/lynx_log")
+                conn = openPostConnection("$baseUrl/lynx_log")
                 val payload = JSONObject().apply {
                     put("message", str)
                     put("source", baseName)   // include source identifier
@@ -68,9 +69,10 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
                 val status = conn.responseCode
                 Log.d(TAG, "POST /lynx_log status: $status")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "POST /lynx_log error: ${e.localizedMessage}")
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
@@ -78,8 +80,9 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
     private fun internalRemoteLog(message: String) {
         // Post log message to the backend asynchronously
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = openPostConnection("$baseUrl/lynx_log")
+                conn = openPostConnection("$baseUrl/lynx_log")
                 val payload = JSONObject().apply {
                     put("message", message)
                     put("source", "LYNXA")   // include source identifier
@@ -88,8 +91,9 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                 writeBody(conn, payload)
 
                 conn.responseCode
-                conn.disconnect()
             } catch (e: Exception) {
+            } finally {
+                conn?.disconnect()
             }
         }.start()
 
@@ -202,7 +206,8 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
         // Assemble all data into one string
         Thread {
-            try {
+            var conn: HttpURLConnection? = null
+            val results = try {
 
                 // Combine identifier string
                 val unMaskedString = "*".repeat(15) + partialTag + "," + vendorID
@@ -225,7 +230,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
                 Log.d(TAG, "POST /lynx_mobile payload: $payload")
 
-                val conn = openPostConnection("$baseUrl/lynx_mobile")
+                conn = openPostConnection("$baseUrl/lynx_mobile")
                 writeBody(conn, payload)
 
                 val status = conn.responseCode
@@ -233,16 +238,17 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
                 val responseBody = conn.inputStream.bufferedReader().use { it.readText() } // read response
                 Log.d(TAG, "POST /lynx_mobile response body: $responseBody")
-                conn.disconnect()
 
                 // Parse and return results
-                val results = parseLinkResults(responseBody)
-                completion(results)
+                parseLinkResults(responseBody)
 
             } catch (e: Exception) {
                 Log.e(TAG, "POST /lynx_mobile error: ${e.localizedMessage}")
-                completion(null)
+                null
+            } finally {
+                conn?.disconnect()
             }
+            completion(results)
         }.start()
     }
 
