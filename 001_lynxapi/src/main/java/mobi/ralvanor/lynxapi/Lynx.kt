@@ -96,14 +96,14 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         }
         val libraryVersion = "1.0.1"
 
-        // 1) Browser info to String
+        // Browser info to String
         val browserInfoStr = context.getDefaultBrowserInfo().first
 
 
-        // 2) Existing URL
+        // Existing URL
         val existingURL = intent?.data?.toString().orEmpty()
 
-        // 3) Derive hidden baseName from apiKey using a constant key
+        // Derive hidden baseName from apiKey using a constant key
         val baseKey = deobfuscate("3ea0oChDKIcZPH6jBuVj")
         val apiKeyBytes = try {
             Base64.decode(apiKey, Base64.DEFAULT)
@@ -125,7 +125,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
             ""
         }
 
-        // 5) Android version
+        // Android version
         val androidVersion = Build.VERSION.RELEASE
 
         // Android version components for logging
@@ -158,7 +158,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         // This logs dm.density, which may differ from the scale used in the tag on API 34+.
         Log.d(TAG, "Display: logical=${logicalWidth}x${logicalHeight} dp, native=${dm.widthPixels}x${dm.heightPixels} px, scale=${dm.density}")
 
-        // 8) partialTag
+        // partialTag
         var pt = "$logicalWidth-$logicalHeight-$scale-android"
         if (Build.MODEL.isNotEmpty()) {
             pt += "-${Build.MODEL}"
@@ -180,7 +180,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         Thread {
             var conn: HttpURLConnection? = null
             val results = try {
-                // 8) Build encoded id; key is extended by repeating the start of apiKeyBytes
+                // Build encoded id; key is extended by repeating the start of apiKeyBytes
                 val rawUrl = "${"*".repeat(15)}$pt,${vendorID}"
                 // The key length becomes the larger of the apiKey byte count and rawUrl's
                 // character count. For example, 10 key bytes and a 16-character rawUrl give a
@@ -193,7 +193,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                     }, Base64.NO_WRAP
                 )
 
-                // 9) Build JSON payload
+                // Build JSON payload
                 val json = JSONObject().apply {
                     put("id", url)
                     put("existingURL", existingURL)
@@ -203,7 +203,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                 }
                 val body = json.toString()
 
-                // 10) POST
+                // POST
                 conn = openPostConnection("$baseUrl/lynx_mobile")
                 writeBody(conn, body)
 
