@@ -158,21 +158,20 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         // This logs dm.density, which may differ from the scale used in the tag on API 34+.
         Log.d(TAG, "Display: logical=${logicalWidth}x${logicalHeight} dp, native=${dm.widthPixels}x${dm.heightPixels} px, scale=${dm.density}")
 
-        // partialTag
-        var pt = "$logicalWidth-$logicalHeight-$scale-android"
+        var partialTag = "$logicalWidth-$logicalHeight-$scale-android"
         if (Build.MODEL.isNotEmpty()) {
-            pt += "-${Build.MODEL}"
+            partialTag += "-${Build.MODEL}"
         }
-        pt += "-$major.$minor"
+        partialTag += "-$major.$minor"
 
         // Append baseName if not empty
         if (baseName.isNotEmpty()) {
-            pt += "-$baseName"
+            partialTag += "-$baseName"
         }
 
         // The whole tag is lowercased, including the model.
-        pt = pt.lowercase()
-        Log.d(TAG, "partialTag: $pt")
+        partialTag = partialTag.lowercase()
+        Log.d(TAG, "partialTag: $partialTag")
 
         val vendorID = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             ?: "unknown-vendor-id"
@@ -181,13 +180,13 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
             var conn: HttpURLConnection? = null
             val results = try {
                 // Build encoded id; key is extended by repeating the start of apiKeyBytes
-                val rawUrl = "${"*".repeat(15)}$pt,${vendorID}"
-                // The key length becomes the larger of the apiKey byte count and rawUrl's
-                // character count. For example, 10 key bytes and a 16-character rawUrl give a
+                val rawId = "${"*".repeat(15)}$partialTag,${vendorID}"
+                // The key length becomes the larger of the apiKey byte count and rawId's
+                // character count. For example, 10 key bytes and a 16-character rawId give a
                 // 16-byte key.
-                val eckey = apiKeyBytes + apiKeyBytes.copyOf(maxOf(0, rawUrl.length - apiKeyBytes.size))
-                val textBytes = rawUrl.toByteArray(Charsets.UTF_8)
-                val url = Base64.encodeToString(
+                val eckey = apiKeyBytes + apiKeyBytes.copyOf(maxOf(0, rawId.length - apiKeyBytes.size))
+                val textBytes = rawId.toByteArray(Charsets.UTF_8)
+                val encodedId = Base64.encodeToString(
                     ByteArray(minOf(textBytes.size, eckey.size)) { i ->
                         (textBytes[i].toInt() xor eckey[i].toInt()).toByte()
                     }, Base64.NO_WRAP
@@ -195,7 +194,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
                 // Build JSON payload
                 val json = JSONObject().apply {
-                    put("id", url)
+                    put("id", encodedId)
                     put("existingURL", existingURL)
                     put("browserInfo", browserInfoStr)
                     put("appVersion", appVersion)
@@ -213,10 +212,10 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                 Log.d(TAG, "POST /lynx_mobile status: $code")
 
                 val respStream = conn.inputStream
-                val respBytes = respStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                Log.d(TAG, "POST /lynx_mobile response body: $respBytes")
+                val responseBody = respStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                Log.d(TAG, "POST /lynx_mobile response body: $responseBody")
 
-                parseLinkResults(respBytes)
+                parseLinkResults(responseBody)
 
             } catch (e: Exception) {
                 Log.e(TAG, "POST /lynx_mobile error: ${e.localizedMessage}")

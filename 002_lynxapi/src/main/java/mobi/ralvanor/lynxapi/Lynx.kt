@@ -115,8 +115,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         val appVersionString = packageInfo?.versionName ?: ""
         val libraryVersion = "1.0.4"
 
-        val (browserPackage, _) = context.getDefaultBrowserInfo()
-        val browserInfoString = browserPackage // Get default browser
+        val (browserInfoString, _) = context.getDefaultBrowserInfo() // Get default browser
 
         val existingURL: String = intent?.data?.toString() ?: ""
 
@@ -306,7 +305,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         // XOR with the leading characters of the formatted square root of 2
         val f : String = "%." + bkeylen + "f"
         val bxor: ByteArray = f.format(sqrt(2.0)).take(bkeylen).toByteArray()
-        val decoded = bkey.zip(bxor) { xorByte, keyByte -> (xorByte xor keyByte) }.toByteArray()
+        val decoded = bkey.zip(bxor) { keyByte, xorByte -> (keyByte xor xorByte) }.toByteArray()
         return decoded
 
     }
