@@ -52,7 +52,7 @@ private fun defaultBrowserInfo(packageManager: PackageManager): String {
 
     // With no resolved package all fields stay empty: "BrowserInformation: { AppName: , Version: ,
     // PackageName:  }".
-    val mBrowserInformation = "BrowserInformation: { " +
+    return "BrowserInformation: { " +
             "AppName: " +
             appName +
             ", " +
@@ -62,8 +62,6 @@ private fun defaultBrowserInfo(packageManager: PackageManager): String {
             "PackageName: " +
             packageName +
             " }"
-
-    return mBrowserInformation
 }
 
 fun getPackageVersion(packageInfo: PackageInfo): String {

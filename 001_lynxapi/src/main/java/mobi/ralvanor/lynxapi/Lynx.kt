@@ -211,8 +211,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
                 val code = conn.responseCode
                 Log.d(TAG, "POST /lynx_mobile status: $code")
 
-                val respStream = conn.inputStream
-                val responseBody = respStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                val responseBody = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 Log.d(TAG, "POST /lynx_mobile response body: $responseBody")
 
                 parseLinkResults(responseBody)

@@ -19,7 +19,7 @@ import kotlin.math.sqrt
 
 class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
 
-    @Volatile private var remoteLogEnabled : Boolean = false;
+    @Volatile private var remoteLogEnabled : Boolean = false
     private var baseName: String = "LYNXA"
 
     companion object {
@@ -175,12 +175,9 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         } else {
             internalRemoteLog("Display width: ${metrics.widthPixels} px, height: ${metrics.heightPixels} px, density  : ${metrics.density}")
         }
-        var convertMsg = "Display: logical=${screenWidth}x${screenHeight} dp, " +
+        Log.d(TAG, "Display: logical=${screenWidth}x${screenHeight} dp, " +
                 "native=${metrics.widthPixels}x${metrics.heightPixels} px, " +
-                "scale=${metrics.density}"
-
-
-        Log.d(TAG, convertMsg)
+                "scale=${metrics.density}")
 
         var partialTag = "$screenWidth-$screenHeight-$scaleFactor-android" // platform identifier
 
@@ -305,8 +302,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         // XOR with the leading characters of the formatted square root of 2
         val f : String = "%." + bkeylen + "f"
         val bxor: ByteArray = f.format(sqrt(2.0)).take(bkeylen).toByteArray()
-        val decoded = bkey.zip(bxor) { keyByte, xorByte -> (keyByte xor xorByte) }.toByteArray()
-        return decoded
+        return bkey.zip(bxor) { keyByte, xorByte -> (keyByte xor xorByte) }.toByteArray()
 
     }
 }
