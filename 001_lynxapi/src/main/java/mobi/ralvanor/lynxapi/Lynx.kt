@@ -253,11 +253,11 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
         return try {
             val obj = JSONObject(json)
             // link, confidence and openCount are required. If any is missing, the method returns
-            // null, while linkType falls back to 0.
+            // null, while linkType falls back to NONE.
             val link = obj.getString("link")
             val confidence = obj.getDouble("confidence").toFloat()
             val openCount = obj.getInt("openCount")
-            val linkTypeRaw = obj.optInt("linkType", 0)
+            val linkTypeRaw = obj.optInt("linkType", LynkType.NONE.rawValue)
             // This is a side effect: the server's reply decides whether later remoteLog calls on
             // this instance are posted.
             remoteLogEnabled = obj.optBoolean("remoteLogEnabled", false)

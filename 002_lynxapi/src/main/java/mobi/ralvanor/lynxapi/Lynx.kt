@@ -269,7 +269,7 @@ class Lynx(val apiKey: String, private val baseUrl: String = BASE_URL) {
             val linkStr = jsonObj.getString("link")
             val confidenceVal = jsonObj.getDouble("confidence").toFloat()
             val openCountVal = jsonObj.getInt("openCount")
-            val typeRaw = jsonObj.optInt("linkType", 0)
+            val typeRaw = jsonObj.optInt("linkType", LynkType.NONE.rawValue)
             // remote logging flag
             val remoteLogFlag: Boolean = jsonObj.optBoolean("remoteLogEnabled",false)
             remoteLogEnabled = remoteLogFlag
